@@ -69,25 +69,6 @@ public final class Autosar40Package {
 		public Long eGetReferringIndex(int featureID) {
 			return indexes.get(featureID);
 		}
-
-		/**
-		 * As a generated metamodel does, many-valued references keep the DEST and INDEX of each value,
-		 * and many-valued numbers are numerical lists.
-		 */
-		@Override
-		protected EStructuralFeature.Internal.SettingDelegate eSettingDelegate(final EStructuralFeature feature) {
-			if (!feature.isMany() || feature instanceof EReference && ((EReference) feature).isContainment()) {
-				return super.eSettingDelegate(feature);
-			}
-			return new EStructuralFeatureImpl.InternalSettingDelegateMany(EStructuralFeatureImpl.InternalSettingDelegateMany.DATA_DYNAMIC,
-					Object.class, feature) {
-				@Override
-				protected EStructuralFeature.Setting createDynamicSetting(InternalEObject owner) {
-					int featureID = owner.eClass().getFeatureID(feature);
-					return feature instanceof EReference ? new ReferringList(owner, featureID) : new NumericalList(owner, featureID);
-				}
-			};
-		}
 	}
 
 	public abstract static class Referrable extends ARObject implements GReferrable {
@@ -294,6 +275,22 @@ public final class Autosar40Package {
 		values.setUpperBound(-1);
 		tag(values, "xml.namePlural", "SW-VALUES-PHYS", "xml.roleWrapperElement", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
+		// As in a generated metamodel, many-valued references keep the DEST and INDEX of each value, and
+		// many-valued numbers are numerical lists
+		for (EClassifier eClass : eINSTANCE.getEClassifiers()) {
+			for (final EStructuralFeature feature : ((EClass) eClass).getEStructuralFeatures()) {
+				if (feature.isMany() && !(feature instanceof EReference && ((EReference) feature).isContainment())) {
+					((EStructuralFeatureImpl) feature).setSettingDelegate(new EStructuralFeatureImpl.InternalSettingDelegateMany(
+							EStructuralFeatureImpl.InternalSettingDelegateMany.DATA_DYNAMIC, Object.class, feature) {
+						@Override
+						protected EStructuralFeature.Setting createDynamicSetting(InternalEObject owner) {
+							int featureID = owner.eClass().getFeatureID(feature);
+							return feature instanceof EReference ? new ReferringList(owner, featureID) : new NumericalList(owner, featureID);
+						}
+					});
+				}
+			}
+		}
 		EPackage.Registry.INSTANCE.put(NS_URI, eINSTANCE);
 		MetaModelDescriptorRegistry.INSTANCE.addDescriptor(RELEASE);
 	}
