@@ -24,6 +24,12 @@ final class Arxml {
 			+ "<AR-PACKAGES><AR-PACKAGE><SHORT-NAME>P</SHORT-NAME>";
 	static final String TAIL = "</AR-PACKAGE></AR-PACKAGES></AUTOSAR>\n";
 
+	/** In package /P: the default base "types" (/P/T) and the base "ifs" (/P/I). */
+	static final String REFERENCE_BASES = "<REFERENCE-BASES>"
+			+ "<REFERENCE-BASE><SHORT-LABEL>types</SHORT-LABEL><IS-DEFAULT>true</IS-DEFAULT><PACKAGE-REF DEST=\"AR-PACKAGE\">/P/T</PACKAGE-REF></REFERENCE-BASE>"
+			+ "<REFERENCE-BASE><SHORT-LABEL>ifs</SHORT-LABEL><IS-DEFAULT>false</IS-DEFAULT><PACKAGE-REF DEST=\"AR-PACKAGE\">/P/I</PACKAGE-REF></REFERENCE-BASE>"
+			+ "</REFERENCE-BASES>";
+
 	private Arxml() {
 	}
 
