@@ -21,9 +21,4 @@ public class AutosarMetaModelVersionData {
 	public long getCanonicalVersionNumber() {
 		return major * 1000000L + minor * 1000L + revision;
 	}
-
-	@Override
-	public String toString() {
-		return major + "." + minor + "." + revision; //$NON-NLS-1$ //$NON-NLS-2$
-	}
 }
