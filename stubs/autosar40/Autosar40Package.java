@@ -93,6 +93,7 @@ public final class Autosar40Package {
 	public static class VariableDataPrototype extends Referrable {}
 	public static class SwDataDefProps extends ARObject {}
 	public static class SwBaseType extends PackageableElement {}
+	public static class DataTypeMappingSet extends PackageableElement {}
 	public abstract static class ValueSpecification extends ARObject {}
 	public static class NumericalValueSpecification extends ValueSpecification {}
 	public static class ApplicationValueSpecification extends ValueSpecification {}
@@ -205,6 +206,7 @@ public final class Autosar40Package {
 		EClass variableDataPrototype = eClass(VariableDataPrototype.class, "VARIABLE-DATA-PROTOTYPE", referrable); //$NON-NLS-1$
 		EClass swDataDefProps = eClass(SwDataDefProps.class, "SW-DATA-DEF-PROPS", arObject); //$NON-NLS-1$
 		EClass swBaseType = eClass(SwBaseType.class, "SW-BASE-TYPE", packageableElement); //$NON-NLS-1$
+		EClass dataTypeMappingSet = eClass(DataTypeMappingSet.class, "DATA-TYPE-MAPPING-SET", packageableElement); //$NON-NLS-1$
 		EClass valueSpecification = eClass(ValueSpecification.class, "VALUE-SPECIFICATION", arObject); //$NON-NLS-1$
 		EClass numericalValueSpecification = eClass(NumericalValueSpecification.class, "NUMERICAL-VALUE-SPECIFICATION", valueSpecification); //$NON-NLS-1$
 		EClass applicationValueSpecification = eClass(ApplicationValueSpecification.class, "APPLICATION-VALUE-SPECIFICATION", valueSpecification); //$NON-NLS-1$
@@ -245,6 +247,10 @@ public final class Autosar40Package {
 		containment(composition, "components", "COMPONENTS", "COMPONENT", swComponentPrototype, types); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		containment(composition, "connectors", "CONNECTORS", "CONNECTOR", swConnector, types); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		typeReference(swComponentPrototype, "type", "TYPE-TREF", swComponentType); //$NON-NLS-1$ //$NON-NLS-2$
+		// role wrapper with reference elements: DATA-TYPE-MAPPING-REFS/DATA-TYPE-MAPPING-REF
+		EReference dataTypeMappings = reference(composition, "dataTypeMappings", "DATA-TYPE-MAPPING-REFS", dataTypeMappingSet, -1); //$NON-NLS-1$ //$NON-NLS-2$
+		tag(dataTypeMappings, "xml.name", "DATA-TYPE-MAPPING-REF", "xml.namePlural", "DATA-TYPE-MAPPING-REFS", roles[0], roles[1]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		EcoreUtil.setAnnotation(dataTypeMappings, ExtendedMetaData.ANNOTATION_URI, "ordered", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		containment(assemblySwConnector, "provider", "PROVIDER-IREF", null, pPortInComposition); //$NON-NLS-1$ //$NON-NLS-2$
 		containment(assemblySwConnector, "requester", "REQUESTER-IREF", null, rPortInComposition); //$NON-NLS-1$ //$NON-NLS-2$

@@ -79,7 +79,7 @@ public class AutosarLoadTest {
 				+ "<VARIABLE-DATA-PROTOTYPE><SHORT-NAME>v1</SHORT-NAME><BASE-TYPE-REF DEST=\"SW-BASE-TYPE\">u8</BASE-TYPE-REF></VARIABLE-DATA-PROTOTYPE>\n"
 				+ "<VARIABLE-DATA-PROTOTYPE><SHORT-NAME>v2</SHORT-NAME><BASE-TYPE-REF DEST=\"NO-SUCH-TYPE\">/P/T/u8</BASE-TYPE-REF></VARIABLE-DATA-PROTOTYPE>\n"
 				+ "<VARIABLE-DATA-PROTOTYPE><SHORT-NAME>v3</SHORT-NAME><BASE-TYPE-REF DEST=\"AR-PACKAGE\">/P/T/u8</BASE-TYPE-REF></VARIABLE-DATA-PROTOTYPE>\n"
-				+ "</DATA-ELEMENTS></SENDER-RECEIVER-INTERFACE></ELEMENTS>");
+				+ "</DATA-ELEMENTS></SENDER-RECEIVER-INTERFACE>" + Arxml.DATA_TYPE_MAPPINGS + "</ELEMENTS>");
 
 		EObject provided = (EObject) value(find(resource, "/P/C/a"), "providedInterface");
 		assertEquals("/P/I/S", ref(find(resource, "/P/C/a"), "providedInterface"));
@@ -90,6 +90,14 @@ public class AutosarLoadTest {
 			assertEquals("SwBaseType", baseType.eClass().getName());
 			assertEquals("/P/T/u8", ref((EObject) value(find(resource, "/P/S/" + dataElement), "swDataDefProps"), "baseType"));
 		}
+		// a -REF list: proxies of the DEST, DEST and INDEX kept per position, a repeated path skipped
+		List<?> mappings = (List<?>) value(find(resource, "/P/m"), "dataTypeMappings");
+		assertEquals(Arrays.asList("/P/Zmaps", "/P/Amaps", "/P/Mmaps"), Arrays.asList(Arxml.path(mappings.get(0)), Arxml.path(mappings.get(1)),
+				Arxml.path(mappings.get(2))));
+		assertEquals("DataTypeMappingSet", ((EObject) mappings.get(2)).eClass().getName());
+		assertEquals("DATA-TYPE-MAPPING-SET", ((IReferringEList) mappings).getReferringDest(1));
+		assertEquals(Long.valueOf(2), ((IReferringEList) mappings).getReferringIndex(0));
+		assertNull(((IReferringEList) mappings).getReferringIndex(1));
 		String errors = messages(resource.getErrors());
 		assertTrue(errors, errors.contains("5: Reference element 'REQUIRED-INTERFACE-TREF' is empty and was not loaded"));
 		assertTrue(errors, errors.contains("8: Class 'NO-SUCH-TYPE' is not found"));

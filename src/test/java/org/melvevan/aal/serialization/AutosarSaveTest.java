@@ -85,14 +85,22 @@ public class AutosarSaveTest {
 
 	@Test
 	public void unorderedListsAreSortedFromRelease430On() throws Exception {
-		String elements = "<ELEMENTS><SW-BASE-TYPE><SHORT-NAME>b</SHORT-NAME></SW-BASE-TYPE><SW-BASE-TYPE><SHORT-NAME>a</SHORT-NAME></SW-BASE-TYPE></ELEMENTS>";
-		AutosarXMLResource resource = loadPackage(elements);
-		assertTrue(saveCompact(resource).contains(elements));
+		String elements = "<ELEMENTS><SW-BASE-TYPE><SHORT-NAME>b</SHORT-NAME></SW-BASE-TYPE><SW-BASE-TYPE><SHORT-NAME>a</SHORT-NAME></SW-BASE-TYPE>";
+		String mapping = "<DATA-TYPE-MAPPING-REF DEST=\"DATA-TYPE-MAPPING-SET\"";
+		String zmaps = mapping + " INDEX=\"2\">/P/Zmaps</DATA-TYPE-MAPPING-REF>";
+		String amaps = mapping + ">/P/Amaps</DATA-TYPE-MAPPING-REF>";
+		String mmaps = mapping + ">/P/Mmaps</DATA-TYPE-MAPPING-REF>";
+		AutosarXMLResource resource = loadPackage(elements + Arxml.DATA_TYPE_MAPPINGS + "</ELEMENTS>");
+		String saved = saveCompact(resource);
+		assertTrue(saved, saved.contains(elements));
+		assertTrue(saved, saved.contains(zmaps + amaps + mmaps));
 
 		resource.getDefaultSaveOptions().put(AutosarXMLResource.OPTION_RESOURCE_VERSION_DESCRIPTOR,
 				new AutosarReleaseDescriptor(Autosar40Package.NS_URI, new AutosarMetaModelVersionData(4, 3, 0)));
-		String saved = saveCompact(resource);
+		saved = saveCompact(resource);
 
 		assertTrue(saved, saved.contains("<ELEMENTS><SW-BASE-TYPE><SHORT-NAME>a</SHORT-NAME></SW-BASE-TYPE><SW-BASE-TYPE><SHORT-NAME>b</SHORT-NAME>"));
+		// references by path, each with the DEST and INDEX of its own position in the model
+		assertTrue(saved, saved.contains(amaps + mmaps + zmaps));
 	}
 }

@@ -571,10 +571,16 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 		@SuppressWarnings("unchecked")
 		List<EObject> values = new ArrayList<EObject>((List<EObject>) helper.getValue(object, feature));
 		int size = values.size();
+		// The values' positions in the model's list, where their DEST and INDEX are kept, in the order of the save
+		List<Integer> positions = new ArrayList<Integer>();
+		for (int i = 0; i < size; ++i) {
+			positions.add(i);
+		}
 
 		if (shouldSaveUnorderedListsInPredictableOrder() && !isOrdered(feature)) {
 			AutosarTaggedValues taggedValues = AutosarTaggedValues.get(taggedValuesCache, feature);
-			Collections.sort(values, new AtpSplitkeyAwareComparator(feature, taggedValues));
+			AtpSplitkeyAwareComparator comparator = new AtpSplitkeyAwareComparator(feature, taggedValues);
+			Collections.sort(positions, (first, second) -> comparator.compare(values.get(first), values.get(second)));
 		}
 
 		if (AutosarTaggedValues.get(feature).isRoleWrapperElement) {
@@ -582,14 +588,14 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 			String featureName = helper.getName(feature);
 			doc.startElement(featureName);
 			for (int i = 0; i < size; ++i) {
-				saveElementReference(object, feature, values.get(i), i);
+				saveElementReference(object, feature, values.get(positions.get(i)), positions.get(i));
 			}
 			endSaveFeatures(object, 0, null);
 			return;
 		}
 
 		for (int i = 0; i < size; ++i) {
-			saveElementReference(object, feature, values.get(i), i);
+			saveElementReference(object, feature, values.get(positions.get(i)), positions.get(i));
 		}
 	}
 

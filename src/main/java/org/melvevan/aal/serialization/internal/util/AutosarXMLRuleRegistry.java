@@ -33,10 +33,6 @@ public class AutosarXMLRuleRegistry {
 		rules.computeIfAbsent(qName, name -> new CopyOnWriteArrayList<AutosarXMLRule>()).add(rule);
 	}
 
-	public void removeRule(String qName, AutosarXMLRule rule) {
-		rules.getOrDefault(qName, Collections.<AutosarXMLRule> emptyList()).remove(rule);
-	}
-
 	/**
 	 * The rules for the element name; never null.
 	 */
