@@ -33,6 +33,7 @@ import org.eclipse.emf.ecore.impl.EStructuralFeatureImpl;
 import org.eclipse.emf.ecore.util.EObjectResolvingEList;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.ExtendedMetaData;
+import org.eclipse.emf.ecore.util.FeatureMapUtil;
 import org.eclipse.sphinx.emf.metamodel.MetaModelDescriptorRegistry;
 
 public final class Autosar40Package {
@@ -99,6 +100,9 @@ public final class Autosar40Package {
 	public static class ApplicationValueSpecification extends ValueSpecification {}
 	public static class SwValueCont extends ARObject {}
 	public static class SwComponentPrototype extends Referrable {}
+	public static class VariationPoint extends ARObject {}
+	public static class ConditionByFormula extends ARObject {}
+	public static class SwSystemconst extends PackageableElement {}
 	public abstract static class SwConnector extends Referrable {}
 	public static class AssemblySwConnector extends SwConnector {}
 	public static class DelegationSwConnector extends SwConnector {}
@@ -212,6 +216,9 @@ public final class Autosar40Package {
 		EClass applicationValueSpecification = eClass(ApplicationValueSpecification.class, "APPLICATION-VALUE-SPECIFICATION", valueSpecification); //$NON-NLS-1$
 		EClass swValueCont = eClass(SwValueCont.class, "SW-VALUE-CONT", arObject); //$NON-NLS-1$
 		EClass swComponentPrototype = eClass(SwComponentPrototype.class, "SW-COMPONENT-PROTOTYPE", referrable); //$NON-NLS-1$
+		EClass variationPoint = eClass(VariationPoint.class, "VARIATION-POINT", arObject); //$NON-NLS-1$
+		EClass conditionByFormula = eClass(ConditionByFormula.class, "CONDITION-BY-FORMULA", arObject); //$NON-NLS-1$
+		EClass swSystemconst = eClass(SwSystemconst.class, "SW-SYSTEMCONST", packageableElement); //$NON-NLS-1$
 		EClass swConnector = eClass(SwConnector.class, "SW-CONNECTOR", referrable); //$NON-NLS-1$
 		EClass assemblySwConnector = eClass(AssemblySwConnector.class, "ASSEMBLY-SW-CONNECTOR", swConnector); //$NON-NLS-1$
 		EClass delegationSwConnector = eClass(DelegationSwConnector.class, "DELEGATION-SW-CONNECTOR", swConnector); //$NON-NLS-1$
@@ -246,7 +253,19 @@ public final class Autosar40Package {
 		containment(portGroup, "innerGroups", "INNER-GROUP-IREFS", "INNER-GROUP-IREF", innerPortGroup, roles); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		containment(composition, "components", "COMPONENTS", "COMPONENT", swComponentPrototype, types); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		containment(composition, "connectors", "CONNECTORS", "CONNECTOR", swConnector, types); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		containment(swComponentPrototype, "variationPoint", "VARIATION-POINT", null, variationPoint); //$NON-NLS-1$ //$NON-NLS-2$
 		typeReference(swComponentPrototype, "type", "TYPE-TREF", swComponentType); //$NON-NLS-1$ //$NON-NLS-2$
+		containment(variationPoint, "swSyscond", "SW-SYSCOND", null, conditionByFormula); //$NON-NLS-1$ //$NON-NLS-2$
+		// mixed content: text and SYSC-REFs in the feature map 'mixed'; the references are derived from it
+		METADATA.setContentKind(conditionByFormula, ExtendedMetaData.MIXED_CONTENT);
+		EAttribute mixed = attribute(conditionByFormula, "mixed", ":mixed", EcorePackage.Literals.EFEATURE_MAP_ENTRY, true); //$NON-NLS-1$ //$NON-NLS-2$
+		mixed.setUpperBound(-1);
+		METADATA.setFeatureKind(mixed, ExtendedMetaData.ELEMENT_WILDCARD_FEATURE);
+		EReference syscs = reference(conditionByFormula, "syscs", "SYSC-REF", swSystemconst, -1); //$NON-NLS-1$ //$NON-NLS-2$
+		syscs.setDerived(true);
+		syscs.setTransient(true);
+		syscs.setVolatile(true);
+		METADATA.setGroup(syscs, mixed);
 		// role wrapper with reference elements: DATA-TYPE-MAPPING-REFS/DATA-TYPE-MAPPING-REF
 		EReference dataTypeMappings = reference(composition, "dataTypeMappings", "DATA-TYPE-MAPPING-REFS", dataTypeMappingSet, -1); //$NON-NLS-1$ //$NON-NLS-2$
 		tag(dataTypeMappings, "xml.name", "DATA-TYPE-MAPPING-REF", "xml.namePlural", "DATA-TYPE-MAPPING-REFS", roles[0], roles[1]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -282,10 +301,11 @@ public final class Autosar40Package {
 		tag(values, "xml.namePlural", "SW-VALUES-PHYS", "xml.roleWrapperElement", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 		// As in a generated metamodel, many-valued references keep the DEST and INDEX of each value, and
-		// many-valued numbers are numerical lists
+		// many-valued numbers are numerical lists; EMF keeps feature maps and the features derived from them
 		for (EClassifier eClass : eINSTANCE.getEClassifiers()) {
 			for (final EStructuralFeature feature : ((EClass) eClass).getEStructuralFeatures()) {
-				if (feature.isMany() && !(feature instanceof EReference && ((EReference) feature).isContainment())) {
+				if (feature.isMany() && !feature.isDerived() && !FeatureMapUtil.isFeatureMap(feature)
+						&& !(feature instanceof EReference && ((EReference) feature).isContainment())) {
 					((EStructuralFeatureImpl) feature).setSettingDelegate(new EStructuralFeatureImpl.InternalSettingDelegateMany(
 							EStructuralFeatureImpl.InternalSettingDelegateMany.DATA_DYNAMIC, Object.class, feature) {
 						@Override

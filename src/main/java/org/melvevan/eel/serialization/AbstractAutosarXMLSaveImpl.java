@@ -70,6 +70,28 @@ public abstract class AbstractAutosarXMLSaveImpl extends XMLSaveImpl {
 	}
 
 	/**
+	 * The object whose feature map is being saved.
+	 */
+	private EObject featureMapOwner;
+
+	@Override
+	protected boolean saveElementFeatureMap(EObject object, EStructuralFeature feature) {
+		EObject outerOwner = featureMapOwner;
+		featureMapOwner = object;
+		boolean saved = super.saveElementFeatureMap(object, feature);
+		featureMapOwner = outerOwner;
+		return saved;
+	}
+
+	/**
+	 * Hands EMF's call on to {@link #saveFeatureMapElementReference(EObject, EReference, EObject)}.
+	 */
+	@Override
+	protected void saveFeatureMapElementReference(EObject object, EReference feature) {
+		saveFeatureMapElementReference(featureMapOwner, feature, object);
+	}
+
+	/**
 	 * A reference in a feature map, with the object that owns the feature map; as EMF saves it.
 	 */
 	protected void saveFeatureMapElementReference(EObject owner, EReference feature, EObject object) {

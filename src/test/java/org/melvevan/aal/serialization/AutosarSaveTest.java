@@ -84,6 +84,20 @@ public class AutosarSaveTest {
 	}
 
 	@Test
+	public void referencesInMixedContentAreWrittenInTheirTextAsReferenceElements() throws Exception {
+		String syscond = "<SW-SYSCOND><SYSC-REF DEST=\"SW-SYSTEMCONST\">/P/Variant</SYSC-REF> == 1 &amp;&amp; "
+				+ "<SYSC-REF DEST=\"SW-SYSTEMCONST\">%s</SYSC-REF> &lt; 3</SW-SYSCOND>";
+		AutosarXMLResource resource = loadPackage(Arxml.REFERENCE_BASES + "<ELEMENTS><COMPOSITION-SW-COMPONENT-TYPE><SHORT-NAME>C</SHORT-NAME>"
+				+ "<COMPONENTS><SW-COMPONENT-PROTOTYPE><SHORT-NAME>x</SHORT-NAME><VARIATION-POINT>" + String.format(syscond, "/P/T/Other")
+				+ "</VARIATION-POINT></SW-COMPONENT-PROTOTYPE></COMPONENTS></COMPOSITION-SW-COMPONENT-TYPE></ELEMENTS>");
+
+		String saved = save(resource);
+
+		assertTrue(saved, saved.contains(String.format(syscond, "Other")));
+		assertTrue(new EcoreUtil.EqualityHelper().equals(resource.getContents(), Arxml.load(saved).getContents()));
+	}
+
+	@Test
 	public void unorderedListsAreSortedFromRelease430On() throws Exception {
 		String elements = "<ELEMENTS><SW-BASE-TYPE><SHORT-NAME>b</SHORT-NAME></SW-BASE-TYPE><SW-BASE-TYPE><SHORT-NAME>a</SHORT-NAME></SW-BASE-TYPE>";
 		String mapping = "<DATA-TYPE-MAPPING-REF DEST=\"DATA-TYPE-MAPPING-SET\"";

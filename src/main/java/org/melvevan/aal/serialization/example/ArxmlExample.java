@@ -15,6 +15,8 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.ExtendedMetaData;
+import org.eclipse.emf.ecore.util.FeatureMap;
+import org.eclipse.emf.ecore.util.FeatureMapUtil;
 
 import autosar40.Autosar40Package;
 
@@ -58,27 +60,39 @@ public final class ArxmlExample {
 	}
 
 	/**
-	 * The object's XML type name and SHORT-NAME, then its attributes, references and contents.
+	 * The object's XML type name and SHORT-NAME, then its attributes, references and contents; mixed
+	 * content in document order, its text quoted.
 	 */
 	private static void print(EObject object, String role, String indent) {
 		String shortName = object instanceof GReferrable ? " " + ((GReferrable) object).gGetShortName() : ""; //$NON-NLS-1$ //$NON-NLS-2$
 		System.out.println(indent + role + ExtendedMetaData.INSTANCE.getName(object.eClass()) + shortName);
 		for (EStructuralFeature feature : object.eClass().getEAllStructuralFeatures()) {
-			String name = ExtendedMetaData.INSTANCE.getName(feature);
-			if (!object.eIsSet(feature) || "SHORT-NAME".equals(name)) { //$NON-NLS-1$
+			// a derived feature's values are printed with the feature map they are derived from
+			if (!object.eIsSet(feature) || "SHORT-NAME".equals(ExtendedMetaData.INSTANCE.getName(feature)) || feature.isDerived()) { //$NON-NLS-1$
 				continue;
 			}
 			Object value = object.eGet(feature, false);
 			for (Object element : feature.isMany() ? (List<?>) value : Collections.singletonList(value)) {
-				if (feature instanceof EAttribute) {
-					System.out.println(indent + "  " + name + " = " + element); //$NON-NLS-1$ //$NON-NLS-2$
-				} else if (((EReference) feature).isContainment()) {
-					print((EObject) element, name + ": ", indent + "  "); //$NON-NLS-1$ //$NON-NLS-2$
+				if (element instanceof FeatureMap.Entry && FeatureMapUtil.isText((FeatureMap.Entry) element)) {
+					System.out.println(indent + "  \"" + ((FeatureMap.Entry) element).getValue() + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+				} else if (element instanceof FeatureMap.Entry) {
+					print(((FeatureMap.Entry) element).getEStructuralFeature(), ((FeatureMap.Entry) element).getValue(), indent);
 				} else {
-					System.out.println(indent + "  " + name + " -> " + AutosarURIFactory.getAbsoluteQualifiedName(element) + " (" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-							+ ExtendedMetaData.INSTANCE.getName(((EObject) element).eClass()) + ")"); //$NON-NLS-1$
+					print(feature, element, indent);
 				}
 			}
+		}
+	}
+
+	private static void print(EStructuralFeature feature, Object element, String indent) {
+		String name = ExtendedMetaData.INSTANCE.getName(feature);
+		if (feature instanceof EAttribute) {
+			System.out.println(indent + "  " + name + " = " + element); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (((EReference) feature).isContainment()) {
+			print((EObject) element, name + ": ", indent + "  "); //$NON-NLS-1$ //$NON-NLS-2$
+		} else {
+			System.out.println(indent + "  " + name + " -> " + AutosarURIFactory.getAbsoluteQualifiedName(element) + " (" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ ExtendedMetaData.INSTANCE.getName(((EObject) element).eClass()) + ")"); //$NON-NLS-1$
 		}
 	}
 }
