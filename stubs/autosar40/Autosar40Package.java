@@ -267,8 +267,7 @@ public final class Autosar40Package {
 		syscs.setVolatile(true);
 		METADATA.setGroup(syscs, mixed);
 		// role wrapper with reference elements: DATA-TYPE-MAPPING-REFS/DATA-TYPE-MAPPING-REF
-		EReference dataTypeMappings = reference(composition, "dataTypeMappings", "DATA-TYPE-MAPPING-REFS", dataTypeMappingSet, -1); //$NON-NLS-1$ //$NON-NLS-2$
-		tag(dataTypeMappings, "xml.name", "DATA-TYPE-MAPPING-REF", "xml.namePlural", "DATA-TYPE-MAPPING-REFS", roles[0], roles[1]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		EReference dataTypeMappings = wrapped(composition, "dataTypeMappings", "DATA-TYPE-MAPPING-REFS", "DATA-TYPE-MAPPING-REF", dataTypeMappingSet, roles); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		EcoreUtil.setAnnotation(dataTypeMappings, ExtendedMetaData.ANNOTATION_URI, "ordered", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		containment(assemblySwConnector, "provider", "PROVIDER-IREF", null, pPortInComposition); //$NON-NLS-1$ //$NON-NLS-2$
@@ -370,8 +369,16 @@ public final class Autosar40Package {
 	 * A containment; with a role (or type) name, a many-valued one in a role wrapper named xmlName.
 	 */
 	private static EReference containment(EClass owner, String name, String xmlName, String role, EClass type, String... taggedValues) {
-		EReference reference = reference(owner, name, xmlName, type, role == null ? 1 : -1);
+		EReference reference = wrapped(owner, name, xmlName, role, type, taggedValues);
 		reference.setContainment(true);
+		return reference;
+	}
+
+	/**
+	 * A reference; with a role (or type) name, a many-valued one in a role wrapper named xmlName.
+	 */
+	private static EReference wrapped(EClass owner, String name, String xmlName, String role, EClass type, String... taggedValues) {
+		EReference reference = reference(owner, name, xmlName, type, role == null ? 1 : -1);
 		if (role != null) {
 			tag(reference, "xml.name", role, "xml.namePlural", xmlName); //$NON-NLS-1$ //$NON-NLS-2$
 		}
