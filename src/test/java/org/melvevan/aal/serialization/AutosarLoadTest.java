@@ -151,6 +151,11 @@ public class AutosarLoadTest {
 		assertTrue(errors, errors.contains("6: Feature 'NO-SUCH-IREF' not found"));
 		assertEquals(3, resource.getErrors().size());
 		find(resource, "/P/C/p");
+
+		// a reference element outside every role wrapper
+		AutosarXMLResource outside = Arxml.load(Arxml.HEAD.replace("<AR-PACKAGES>", "<STRAY-REF>/P</STRAY-REF><AR-PACKAGES>") + Arxml.TAIL);
+		assertTrue(messages(outside.getErrors()).startsWith("3: Feature 'STRAY-REF' not found"));
+		find(outside, "/P");
 	}
 
 	@Test

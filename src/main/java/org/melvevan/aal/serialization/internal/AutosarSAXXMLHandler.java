@@ -660,8 +660,8 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		}
 
 		// Apply heuristics to resolve the element reference
-		EReference lastDeferredReference = deferredReferences.get(deferredReferences.size() - 1);
-		String deferredReferenceXMLName = AutosarTaggedValues.get(taggedValuesCache, lastDeferredReference).xmlName;
+		EReference lastDeferredReference = deferredReferences.isEmpty() ? null : deferredReferences.get(deferredReferences.size() - 1);
+		String deferredReferenceXMLName = lastDeferredReference == null ? null : AutosarTaggedValues.get(taggedValuesCache, lastDeferredReference).xmlName;
 		if (deferredReferenceXMLName != null && deferredReferenceXMLName.equals(localName)) {
 			feature = lastDeferredReference;
 		} else if (feature == null) {
