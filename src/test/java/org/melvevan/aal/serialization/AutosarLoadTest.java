@@ -111,7 +111,8 @@ public class AutosarLoadTest {
 				+ "<CONTEXT-REF DEST=\"SW-COMPONENT-PROTOTYPE\">/P/C/x</CONTEXT-REF><CONTEXT-REF DEST=\"SW-COMPONENT-PROTOTYPE\" INDEX=\"4\">/P/C/y</CONTEXT-REF>"
 				+ "<TARGET-REF DEST=\"PORT-GROUP\">/P/X/g1</TARGET-REF><INDEXED-TARGET><INDEX>2</INDEX>"
 				+ "<PORT-GROUP-REF DEST=\"PORT-GROUP\">/P/X/g2</PORT-GROUP-REF></INDEXED-TARGET></INNER-GROUP-IREF>"
-				+ "<INNER-GROUP-IREF><TARGET-REF DEST=\"PORT-GROUP\">/P/X/g3</TARGET-REF></INNER-GROUP-IREF></INNER-GROUP-IREFS></PORT-GROUP></PORT-GROUPS>"
+				+ "<INNER-GROUP-IREF><TARGET-REF DEST=\"PORT-GROUP\">/P/X/g3</TARGET-REF>"
+				+ "<INDEXED-TARGET><PORT-GROUP-REF>/P/X/g4</PORT-GROUP-REF></INDEXED-TARGET></INNER-GROUP-IREF></INNER-GROUP-IREFS></PORT-GROUP></PORT-GROUPS>"
 				+ "<CONNECTORS><DELEGATION-SW-CONNECTOR><SHORT-NAME>d</SHORT-NAME><INNER-PORT-IREF><R-PORT-IN-COMPOSITION-INSTANCE-REF>"
 				+ "<CONTEXT-COMPONENT-REF DEST=\"SW-COMPONENT-PROTOTYPE\">/P/C/x</CONTEXT-COMPONENT-REF>"
 				+ "<TARGET-R-PORT-REF DEST=\"R-PORT-PROTOTYPE\">/P/X/r</TARGET-R-PORT-REF></R-PORT-IN-COMPOSITION-INSTANCE-REF></INNER-PORT-IREF>"
@@ -131,6 +132,8 @@ public class AutosarLoadTest {
 		assertEquals(2, value(indexed, "index"));
 		assertEquals("/P/X/g2", ref(indexed, "portGroup"));
 		assertEquals("/P/X/g3", ref((EObject) groups.get(1), "target"));
+		// an indexed reference without DEST takes its feature's type
+		assertEquals("/P/X/g4", ref((EObject) value((EObject) groups.get(1), "indexedTarget"), "portGroup"));
 		// the abstract INNER-PORT-IREF takes the class of its inner element
 		EObject innerPort = (EObject) value(find(resource, "/P/C/d"), "innerPort");
 		assertEquals("RPortInCompositionInstanceRef", innerPort.eClass().getName());

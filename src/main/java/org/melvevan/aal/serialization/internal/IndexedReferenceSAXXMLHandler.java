@@ -114,16 +114,15 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 				EObject currentFeatureValue = null;
 				EFactory factory = parentContentHandler.getEFactory();
 				String typeName = null;
-				// Only the first DEST attribute counts, because the loop breaks there. If DEST is
-				// missing, currentFeatureValue stays null.
+				// Only the first DEST attribute counts, because the loop breaks there.
 				for (int i = 0; i < attribs.getLength(); i++) {
 					String name2 = attribs.getQName(i);
 					if (IAutosarMetaData.DEST_ATTRIBUTE_NAME.equals(name2)) {
 						String xmlNameOfTypeToInstantiate = attribs.getValue(i);
 						typeOfDestination = xmlNameOfTypeToInstantiate;
 						EClassifier classifier = helper.getType(factory, xmlNameOfTypeToInstantiate);
-						// An abstract or unknown DEST type is reported and leaves
-						// currentFeatureValue null.
+						// An abstract or unknown DEST type is reported, and the feature's type is
+						// taken below.
 						if (classifier instanceof EClass && !((EClass) classifier).isAbstract()) {
 							currentFeatureValue = factory.create((EClass) classifier);
 							typeName = classifier.getName();
@@ -134,12 +133,19 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 						break;
 					}
 				}
+				// Without a DEST that names a concrete class, the feature's own type is created, as
+				// the other reference handlers do.
+				EClassifier featureType = eStructuralFeature.getEType();
+				if (currentFeatureValue == null && featureType instanceof EClass && !((EClass) featureType).isAbstract()) {
+					currentFeatureValue = factory.create((EClass) featureType);
+					typeName = featureType.getName();
+				}
 
 				// Check for empty prevention
 				final String absoluteQualifiedName = getReferenceFromContent(content);
 				// Empty content is reported as an error instead of being set as an empty
 				// reference.
-				if (absoluteQualifiedName.length() > 0) {
+				if (absoluteQualifiedName.length() > 0 && currentFeatureValue != null) {
 					URI proxyUri = AutosarURIFactory.createAutosarURI(absoluteQualifiedName, typeName);
 					((InternalEObject) currentFeatureValue).eSetProxyURI(proxyUri);
 					// Cleared so that the next reference does not reuse this type name.
@@ -153,7 +159,7 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 					} else {
 						parentObject.eSet(eStructuralFeature, currentFeatureValue);
 					}
-				} else {
+				} else if (absoluteQualifiedName.length() == 0) {
 					error(new XMLIntegrityException(
 							NLS.bind(Messages.error_TypeRefElementNotLoaded, name), getLocation(), getLineNumber(),
 							getColumnNumber()));
