@@ -288,6 +288,8 @@ public final class Autosar40Package {
 		containment(variableDataPrototype, "swDataDefProps", "SW-DATA-DEF-PROPS", null, swDataDefProps, "xml.roleElement", "false"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		attribute(swDataDefProps, "swCalibrationAccess", "SW-CALIBRATION-ACCESS", EcorePackage.Literals.ESTRING, true); //$NON-NLS-1$ //$NON-NLS-2$
 		reference(swDataDefProps, "baseType", "BASE-TYPE-REF", swBaseType, 1); //$NON-NLS-1$ //$NON-NLS-2$
+		// a reference list in a role wrapper, in the 0000 composite (no AUTOSAR 4 element has one there)
+		wrapped(swDataDefProps, "alternativeBaseTypes", "ALTERNATIVE-BASE-TYPE-REFS", "ALTERNATIVE-BASE-TYPE-REF", swBaseType, roles); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		// [TPS_XMLSPR_00012], 0101: INIT-VALUE/NUMERICAL-VALUE-SPECIFICATION
 		containment(variableDataPrototype, "initValue", "INIT-VALUE", null, valueSpecification, "xml.typeElement", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		attribute(numericalValueSpecification, "value", "VALUE", EcorePackage.Literals.ESTRING, true); //$NON-NLS-1$ //$NON-NLS-2$

@@ -42,17 +42,21 @@ public class AutosarLoadTest {
 	public void compositePropertyRepresentationsLandOnTheirObjects() {
 		AutosarXMLResource resource = loadPackage("<ELEMENTS><SENDER-RECEIVER-INTERFACE S=\"sum\"><SHORT-NAME>I</SHORT-NAME><DATA-ELEMENTS>"
 				+ "<VARIABLE-DATA-PROTOTYPE><SHORT-NAME>d</SHORT-NAME><SW-CALIBRATION-ACCESS>READ-WRITE</SW-CALIBRATION-ACCESS>"
-				+ "<BASE-TYPE-REF DEST=\"SW-BASE-TYPE\">/P/t</BASE-TYPE-REF><INIT-VALUE><APPLICATION-VALUE-SPECIFICATION>"
+				+ "<BASE-TYPE-REF DEST=\"SW-BASE-TYPE\">/P/t</BASE-TYPE-REF><ALTERNATIVE-BASE-TYPE-REFS>"
+				+ "<ALTERNATIVE-BASE-TYPE-REF DEST=\"SW-BASE-TYPE\">/P/a</ALTERNATIVE-BASE-TYPE-REF><ALTERNATIVE-BASE-TYPE-REF DEST=\"SW-BASE-TYPE\">/P/b</ALTERNATIVE-BASE-TYPE-REF>"
+				+ "</ALTERNATIVE-BASE-TYPE-REFS><INIT-VALUE><APPLICATION-VALUE-SPECIFICATION>"
 				+ "<SW-VALUE-CONT><SW-VALUES-PHYS><V>1</V><V>2.5</V></SW-VALUES-PHYS></SW-VALUE-CONT>"
 				+ "</APPLICATION-VALUE-SPECIFICATION></INIT-VALUE></VARIABLE-DATA-PROTOTYPE></DATA-ELEMENTS></SENDER-RECEIVER-INTERFACE></ELEMENTS>");
 
 		assertEquals("", messages(resource.getErrors()));
 		assertEquals("sum", value(find(resource, "/P/I"), "checksum"));
 		EObject dataElement = find(resource, "/P/I/d");
-		// 0000: the datatype element and the -REF land on the object created for SW-DATA-DEF-PROPS
+		// 0000: the datatype element, the -REF and the -REF list land on the object created for SW-DATA-DEF-PROPS
 		EObject props = (EObject) value(dataElement, "swDataDefProps");
 		assertEquals("READ-WRITE", value(props, "swCalibrationAccess"));
 		assertEquals("/P/t", ref(props, "baseType"));
+		List<?> alternatives = (List<?>) value(props, "alternativeBaseTypes");
+		assertEquals(Arrays.asList("/P/a", "/P/b"), Arrays.asList(Arxml.path(alternatives.get(0)), Arxml.path(alternatives.get(1))));
 		// 0101 INIT-VALUE/APPLICATION-VALUE-SPECIFICATION, 0001 SW-VALUE-CONT, SW-VALUES-PHYS/V
 		EObject valueCont = (EObject) value((EObject) value(dataElement, "initValue"), "swValueCont");
 		assertEquals(Arrays.asList(1.0, 2.5), value(valueCont, "swValuesPhys"));

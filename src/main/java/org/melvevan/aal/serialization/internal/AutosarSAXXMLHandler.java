@@ -664,6 +664,11 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		String deferredReferenceXMLName = lastDeferredReference == null ? null : AutosarTaggedValues.get(taggedValuesCache, lastDeferredReference).xmlName;
 		if (deferredReferenceXMLName != null && deferredReferenceXMLName.equals(localName)) {
 			feature = lastDeferredReference;
+			// As for a contained child, a peeked object that cannot hold the deferred reference hands
+			// on to the last descendant built for it by extendedGetFeature.
+			if (!feature.getContainerClass().isInstance(peekObject) && fLastUnserializedDescendants.containsKey(peekObject)) {
+				peekObject = fLastUnserializedDescendants.get(peekObject).peek();
+			}
 		} else if (feature == null) {
 			feature = getFeature(peekObject, prefix, localName, true);
 		}

@@ -590,7 +590,7 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 			for (int i = 0; i < size; ++i) {
 				saveElementReference(object, feature, values.get(positions.get(i)), positions.get(i));
 			}
-			endSaveFeatures(object, 0, null);
+			doc.endElement();
 			return;
 		}
 
