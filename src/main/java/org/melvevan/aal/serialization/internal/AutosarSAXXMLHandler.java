@@ -32,6 +32,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EObjectResolvingEList;
+import org.eclipse.emf.ecore.xmi.XMIException;
 import org.eclipse.emf.ecore.xmi.XMLHelper;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMLHandler;
@@ -977,6 +978,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 					objects.push(null);
 					mixedTargets.push(null);
 					types.push("object"); //$NON-NLS-1$
+					error(new XMIException(exception, getLocation(), getLineNumber(), getColumnNumber()));
 				}
 			}
 
