@@ -119,6 +119,8 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 		if (instanceReference == null) {
 			createInstanceReference(qName);
 		}
+		// endElement reads the DEST, INDEX and BASE of this child, not of the enclosing element.
+		attribs = attributes;
 		content.reset();
 		if (instanceReference != null) {
 			// The cached attributes are applied again on every child start, not only once.
