@@ -137,9 +137,9 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 				}
 				// Without a DEST that names a concrete class, the feature's own type is created, as
 				// the other reference handlers do.
-				EClassifier featureType = eStructuralFeature.getEType();
-				if (currentFeatureValue == null && featureType instanceof EClass && !((EClass) featureType).isAbstract()) {
-					currentFeatureValue = factory.create((EClass) featureType);
+				EClass featureType = (EClass) eStructuralFeature.getEType();
+				if (currentFeatureValue == null && !featureType.isAbstract()) {
+					currentFeatureValue = factory.create(featureType);
 					typeName = featureType.getName();
 				}
 
