@@ -269,11 +269,11 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			}
 			// A marker that matches none of the branches below, so the wrapper's end tag does no
 			// further work.
-			type = "error"; //$NON-NLS-1$
+			type = ERROR_TYPE;
 		} else {
 			type = types.pop();
 		}
-		if (type == "object") //$NON-NLS-1$
+		if (type == OBJECT_TYPE)
 		{
 			if (text == null) {
 				EObject eObject = (EObject) objects.pop();
@@ -977,7 +977,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 					// endElement can pop them.
 					objects.push(null);
 					mixedTargets.push(null);
-					types.push("object"); //$NON-NLS-1$
+					types.push(OBJECT_TYPE);
 					error(new XMIException(exception, getLocation(), getLineNumber(), getColumnNumber()));
 				}
 			}

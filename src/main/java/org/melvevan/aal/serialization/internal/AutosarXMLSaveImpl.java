@@ -511,10 +511,10 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 		if (!(mmDescriptor instanceof AutosarReleaseDescriptor)) {
 			declareXSI = true;
 			if (!toDOM) {
-				doc.addAttribute("xsi:type", helper.getQName(eClass)); //$NON-NLS-1$
+				doc.addAttribute(XSI_TYPE_NS, helper.getQName(eClass));
 			} else {
 				helper.populateNameInfo(nameInfo, eClass);
-				((Element) currentNode).setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", nameInfo.getQualifiedName()); //$NON-NLS-1$ //$NON-NLS-2$
+				((Element) currentNode).setAttributeNS(ExtendedMetaData.XSI_URI, XSI_TYPE_NS, nameInfo.getQualifiedName());
 			}
 		}
 	}

@@ -407,11 +407,11 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 				String name = (String) instanceReferenceAttributes.getQName(i);
 				if (name.equals("xmi:id")) { //$NON-NLS-1$
 					xmlResource.setID(internalEObject, instanceReferenceAttributes.getValue(i));
-				} else if (name.equals(hrefAttribute) && (!recordUnknownFeature || types.peek() != "unknownFeature" || obj.eClass() != anyType)) { //$NON-NLS-1$
+				} else if (name.equals(hrefAttribute) && (!recordUnknownFeature || types.peek() != UNKNOWN_FEATURE_TYPE || obj.eClass() != anyType)) {
 					handleProxy(internalEObject, instanceReferenceAttributes.getValue(i));
 				} else if (isNamespaceAware) {
 					String namespace = instanceReferenceAttributes.getURI(i);
-					if (!"http://www.w3.org/2001/XMLSchema-instance".equals(namespace) && !notFeatures.contains(name)) { //$NON-NLS-1$
+					if (!ExtendedMetaData.XSI_URI.equals(namespace) && !notFeatures.contains(name)) {
 						setAttribValue(obj, name, instanceReferenceAttributes.getValue(i));
 					}
 				} else {
