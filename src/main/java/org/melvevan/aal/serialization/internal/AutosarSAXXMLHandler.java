@@ -241,25 +241,24 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			type = types.peek();
 
 			if (type instanceof EStructuralFeature && isTextFeatureValue(type)) {
-				EObject eObject = (EObject) objects.pop();
+				EObject eObject = objects.pop();
 				EObject toPushBack = eObject;
 
 				// ignoring spaces between the feature and the object
 				if (eObject == null) {
-					eObject = (EObject) objects.peek();
+					eObject = objects.peek();
 				}
 				EStructuralFeature feature = (EStructuralFeature) type;
 				if (!feature.getContainerClass().isInstance(eObject)) {
 					// The value belongs to the last descendant created on the way to the feature.
 					// Its map entry is removed so that chain is used only once.
 					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? (EObject) fLastUnserializedDescendantStack
-							.peek() : null;
+					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
 					fLastUnserializedDescendants.remove(eObject);
 					eObject = fLastUnserializedDescendant;
 				}
 
-				setFeatureValue(eObject, (EStructuralFeature) type, text == null ? null : text.toString());
+				setFeatureValue(eObject, feature, text == null ? null : text.toString());
 
 				// The original top is restored so the enclosing element's own end tag still finds
 				// its object.
@@ -276,11 +275,11 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		if (type == OBJECT_TYPE)
 		{
 			if (text == null) {
-				EObject eObject = (EObject) objects.pop();
+				EObject eObject = objects.pop();
 				fLastUnserializedDescendants.remove(eObject);
 				mixedTargets.pop();
 			} else {
-				EObject eObject = (EObject) objects.pop();
+				EObject eObject = objects.pop();
 				fLastUnserializedDescendants.remove(eObject);
 				// Text under an object that is not contained (and not otherwise attached) is taken
 				// as a reference; handleProxy trims it into a proxy URI.
@@ -304,25 +303,24 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			objects.pop();
 			mixedTargets.pop();
 			if (text != null) {
-				setValueFromId((EObject) objects.peek(), (EReference) type, text.toString());
+				setValueFromId(objects.peek(), (EReference) type, text.toString());
 				text = null;
 			}
 			isIDREF = false;
 		} else if (isTextFeatureValue(type)) {
-			EObject eObject = (EObject) objects.pop();
+			EObject eObject = objects.pop();
 			mixedTargets.pop();
 
 			// ignoring spaces between the feature and the object
 			if (eObject == null) {
-				eObject = (EObject) objects.peek();
+				eObject = objects.peek();
 			}
 
 			EStructuralFeature feature = (EStructuralFeature) type;
 			if (feature != null) {
 				if (!feature.getContainerClass().isInstance(eObject)) {
 					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? (EObject) fLastUnserializedDescendantStack
-							.peek() : null;
+					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
 					fLastUnserializedDescendants.remove(eObject);
 					eObject = fLastUnserializedDescendant;
 				}
@@ -337,7 +335,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		// A simple feature pushed an extra frame on all three stacks, which is removed here.
 		if (isSimpleFeature) {
 			types.pop();
-			EObject eObject = (EObject) objects.pop();
+			EObject eObject = objects.pop();
 			fLastUnserializedDescendants.remove(eObject);
 			mixedTargets.pop();
 			isSimpleFeature = false;
@@ -483,7 +481,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 	 * modified. The list holds only classes of the factory's package and excludes eClass itself.
 	 */
 	protected List<EClass> getDescendants(EClass eClass) {
-		List<EClass> descendants = (List<EClass>) descendantsForClass.get(eClass);
+		List<EClass> descendants = descendantsForClass.get(eClass);
 		if (descendants == null) {
 			descendants = new ArrayList<EClass>();
 
@@ -528,7 +526,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			prefix = ""; //$NON-NLS-1$
 		}
 
-		EObject peekObject = (EObject) objects.peek();
+		EObject peekObject = objects.peek();
 		EStructuralFeature feature = getFeature(peekObject, prefix, localName, true);
 		if (feature == null) {
 			unknownReferenceHandler = new UnknownReferenceSAXXMLHandler(xmlResource, helper, xmlResource
@@ -556,7 +554,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			prefix = ""; //$NON-NLS-1$
 		}
 
-		EObject peekObject = (EObject) objects.peek();
+		EObject peekObject = objects.peek();
 		EStructuralFeature feature = null;
 		if (peekObject != null) {
 			feature = getFeature(peekObject, prefix, localName, true);
@@ -619,7 +617,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			prefix = ""; //$NON-NLS-1$
 		}
 
-		EObject peekObject = (EObject) objects.peek();
+		EObject peekObject = objects.peek();
 		EStructuralFeature feature = getFeature(peekObject, prefix, localName, true);
 
 		if (feature == null) {
@@ -649,7 +647,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		}
 
 		EStructuralFeature feature = null;
-		EObject peekObject = (EObject) objects.peek();
+		EObject peekObject = objects.peek();
 		// A -REF element mapped to a containment is parsed as an ordinary element. AnyType objects
 		// and SW-VARIABLE-REF skip this lookup.
 		if (peekObject != null && !(peekObject instanceof AnyType) && !"SW-VARIABLE-REF".equals(qName)) { //$NON-NLS-1$
@@ -815,8 +813,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		// A reference deferred at the parent level takes precedence over any lookup by element
 		// name.
 		int deferredReferenceIndex = deferredReferences.size() - 1;
-		EReference deferredReference = deferredReferenceIndex < 0 ? null : deferredReferences
-				.get(deferredReferences.size() - 1);
+		EReference deferredReference = deferredReferenceIndex < 0 ? null : deferredReferences.get(deferredReferenceIndex);
 		EStructuralFeature feature = null;
 		if (deferredReference != null && deferredReferenceLevels.get(deferredReferenceIndex).intValue() == level - 1) {
 			feature = deferredReference;
@@ -930,8 +927,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 		boolean isRoleWrapperElement = AutosarTaggedValues.get(taggedValuesCache, eReference).isRoleWrapperElement;
 
 		int deferredReferenceIndex = deferredReferences.size() - 1;
-		EReference deferredReference = deferredReferenceIndex < 0 ? null : deferredReferences
-				.get(deferredReferences.size() - 1);
+		EReference deferredReference = deferredReferenceIndex < 0 ? null : deferredReferences.get(deferredReferenceIndex);
 
 		boolean isCompositePropertyRepresentation = AutosarPersistenceRules.isCompositePropertyRepresentation0012(
 				taggedValuesCache, eReference)
@@ -960,8 +956,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 					createObjectFromTypeName(peekObject, typeQName, feature);
 				} else {
 					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(peekObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? (EObject) fLastUnserializedDescendantStack
-							.peek() : null;
+					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
 					createObjectFromTypeName(fLastUnserializedDescendant, typeQName, feature);
 				}
 			} else {
@@ -983,7 +978,7 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			}
 
 			// Process contained or referenced element
-			EObject childObject = (EObject) objects.peek();
+			EObject childObject = objects.peek();
 			doHandleContainmentOrProxyResolvingOrUnspecifiedFeature(childObject, eReference);
 		}
 	}

@@ -607,7 +607,7 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 
 	protected Boolean shouldSaveUnorderedListsInPredictableOrder() {
 		if (shouldSaveUnorderedListsInPredictableOrder == null) {
-			String shouldOrderStr = Platform.isRunning() ? (String) IAutosarPreferences.SAVE_UNORDERED_LISTS_IN_PREDICTABLE_ORDER.get()
+			String shouldOrderStr = Platform.isRunning() ? IAutosarPreferences.SAVE_UNORDERED_LISTS_IN_PREDICTABLE_ORDER.get()
 					: IAutosarPreferenceConstants.PREF_SAVE_UNORDERED_LISTS_IN_PREDICTABLE_ORDER_DEFAULT;
 			if (shouldOrderStr == null) {
 				shouldOrderStr = IAutosarPreferenceConstants.PREF_SAVE_UNORDERED_LISTS_IN_PREDICTABLE_ORDER_DEFAULT;

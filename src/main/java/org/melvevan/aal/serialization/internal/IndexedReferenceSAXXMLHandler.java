@@ -90,7 +90,7 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 	 */
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-		eStructuralFeature = extendedMetaData.getElement((EClass) parentObject.eClass(), uri, name);
+		eStructuralFeature = extendedMetaData.getElement(parentObject.eClass(), uri, name);
 		// endElement reads the DEST and BASE of this child, not of the enclosing element.
 		attribs = attributes;
 		// Cleared so that text from a previous child does not end up in this child's value.

@@ -71,11 +71,9 @@ public class InstanceReferenceHelper {
 		return AutosarTaggedValues.get(instanceReferenceClass).xmlName;
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<EReference> getOrderedReferences() {
-		// Includes inherited references because it uses getEAllReferences. The double cast only
-		// changes the element type of the list.
-		return (List<EReference>) (List<?>)((EClass) instanceReferenceFeature.getEType()).getEAllReferences();
+		// Includes inherited references because it uses getEAllReferences.
+		return ((EClass) instanceReferenceFeature.getEType()).getEAllReferences();
 	}
 
 	public static String getReferenceName(EReference reference) {

@@ -125,7 +125,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 		if (instanceReference != null) {
 			// The cached attributes are applied again on every child start, not only once.
 			handleInstanceRefrenceAttribs(instanceReference);
-			eStructuralFeature = extendedMetaData.getElement((EClass) instanceReference.eClass(), namespaceURI, qName);
+			eStructuralFeature = extendedMetaData.getElement(instanceReference.eClass(), namespaceURI, qName);
 		}
 
 		// Fallback when the feature cannot be resolved directly: let the parent handler derive it from the skipped
@@ -151,7 +151,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 				instanceReference = instanceReferenceClass.getEPackage().getEFactoryInstance().create(instanceReferenceClass);
 				handleInstanceRefrenceAttribs(instanceReference);
 				parentObject.eSet(eStructuralFeature, instanceReference);
-				eStructuralFeature = extendedMetaData.getElement((EClass) instanceReference.eClass(), namespaceURI, qName);
+				eStructuralFeature = extendedMetaData.getElement(instanceReference.eClass(), namespaceURI, qName);
 			}
 		}
 		
@@ -404,7 +404,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 			int size = instanceReferenceAttributes.getLength();
 
 			for (int i = 0; i < size; i++) {
-				String name = (String) instanceReferenceAttributes.getQName(i);
+				String name = instanceReferenceAttributes.getQName(i);
 				if (name.equals("xmi:id")) { //$NON-NLS-1$
 					xmlResource.setID(internalEObject, instanceReferenceAttributes.getValue(i));
 				} else if (name.equals(hrefAttribute) && (!recordUnknownFeature || types.peek() != UNKNOWN_FEATURE_TYPE || obj.eClass() != anyType)) {
