@@ -252,10 +252,10 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 				if (!feature.getContainerClass().isInstance(eObject)) {
 					// The value belongs to the last descendant created on the way to the feature.
 					// Its map entry is removed so that chain is used only once.
-					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
+					MyEObjectStack lastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
+					EObject lastUnserializedDescendant = lastUnserializedDescendantStack != null ? lastUnserializedDescendantStack.peek() : null;
 					fLastUnserializedDescendants.remove(eObject);
-					eObject = fLastUnserializedDescendant;
+					eObject = lastUnserializedDescendant;
 				}
 
 				setFeatureValue(eObject, feature, text == null ? null : text.toString());
@@ -319,10 +319,10 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 			EStructuralFeature feature = (EStructuralFeature) type;
 			if (feature != null) {
 				if (!feature.getContainerClass().isInstance(eObject)) {
-					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
+					MyEObjectStack lastUnserializedDescendantStack = fLastUnserializedDescendants.get(eObject);
+					EObject lastUnserializedDescendant = lastUnserializedDescendantStack != null ? lastUnserializedDescendantStack.peek() : null;
 					fLastUnserializedDescendants.remove(eObject);
-					eObject = fLastUnserializedDescendant;
+					eObject = lastUnserializedDescendant;
 				}
 				// A single-valued feature that is already set keeps its first value; many-valued
 				// features always get another value added.
@@ -955,9 +955,9 @@ public class AutosarSAXXMLHandler extends ExtendedSAXXMLHandler2 implements IDel
 				if (deferredReference.getContainerClass().isInstance(peekObject)) {
 					createObjectFromTypeName(peekObject, typeQName, feature);
 				} else {
-					MyEObjectStack fLastUnserializedDescendantStack = fLastUnserializedDescendants.get(peekObject);
-					EObject fLastUnserializedDescendant = fLastUnserializedDescendantStack != null ? fLastUnserializedDescendantStack.peek() : null;
-					createObjectFromTypeName(fLastUnserializedDescendant, typeQName, feature);
+					MyEObjectStack lastUnserializedDescendantStack = fLastUnserializedDescendants.get(peekObject);
+					EObject lastUnserializedDescendant = lastUnserializedDescendantStack != null ? lastUnserializedDescendantStack.peek() : null;
+					createObjectFromTypeName(lastUnserializedDescendant, typeQName, feature);
 				}
 			} else {
 				// "role wrapper element" is not deferred

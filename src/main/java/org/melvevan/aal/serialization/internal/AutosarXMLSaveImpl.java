@@ -260,7 +260,7 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 		doc.startElement(instanceReferenceHelper.getInstanceReferenceName());
 
 		if (instanceReferenceHelper.isSavedAsInstRefToAbstractClass()) {
-			doc.startElement(instanceReferenceHelper.getReferedClassXMLName());
+			doc.startElement(instanceReferenceHelper.getReferredClassXMLName());
 		}
 
 		Boolean shouldSaveDestAttribute = shouldSaveDestAttribute(feature);
@@ -603,7 +603,7 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 		return ExtendedBasicExtendedMetaData.INSTANCE.isOrdered(feature);
 	}
 
-	private static final Pattern VersionPattern = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)$"); //$NON-NLS-1$
+	private static final Pattern VERSION_PATTERN = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)$"); //$NON-NLS-1$
 
 	protected Boolean shouldSaveUnorderedListsInPredictableOrder() {
 		if (shouldSaveUnorderedListsInPredictableOrder == null) {
@@ -614,7 +614,7 @@ public class AutosarXMLSaveImpl extends AbstractAutosarXMLSaveImpl {
 			}
 			boolean shouldOrder = Boolean.parseBoolean(shouldOrderStr);
 			if (!shouldOrder) {
-				Matcher m = VersionPattern.matcher(shouldOrderStr);
+				Matcher m = VERSION_PATTERN.matcher(shouldOrderStr);
 				if (m.matches()) {
 					int major = Integer.parseInt(m.group(1));
 					int minor = Integer.parseInt(m.group(2));

@@ -118,8 +118,8 @@ public class IndexedReferenceSAXXMLHandler extends ReferenceSAXXMLHandler {
 				String typeName = null;
 				// Only the first DEST attribute counts, because the loop breaks there.
 				for (int i = 0; i < attribs.getLength(); i++) {
-					String name2 = attribs.getQName(i);
-					if (IAutosarMetaData.DEST_ATTRIBUTE_NAME.equals(name2)) {
+					String attributeName = attribs.getQName(i);
+					if (IAutosarMetaData.DEST_ATTRIBUTE_NAME.equals(attributeName)) {
 						String xmlNameOfTypeToInstantiate = attribs.getValue(i);
 						typeOfDestination = xmlNameOfTypeToInstantiate;
 						EClassifier classifier = helper.getType(factory, xmlNameOfTypeToInstantiate);

@@ -17,7 +17,7 @@ public class InstanceReferenceHelper {
 	private static final String TRUE = Boolean.toString(true);
 
 	private static final String BACKWARD_COMP_ANNO_SOURCE = "BackwardCompatibility";
-	private static final Object ABSTRACT_INST_REF_KEY = "abstractInstRef";
+	private static final String ABSTRACT_INST_REF_KEY = "abstractInstRef";
 
 	/**
 	 * Feature holding the {@link EClass} of the instance reference details.
@@ -46,7 +46,7 @@ public class InstanceReferenceHelper {
 	 * abstractInstRef set to true asks for the abstract form on a concrete type.
 	 */
 	public boolean isSavedAsInstRefToAbstractClass() {
-		if (isReferingAbstractClass() || hasEnabledAbstractInstRefAnnotation()) {
+		if (isReferringAbstractClass() || hasEnabledAbstractInstRefAnnotation()) {
 			return true;
 		}
 		return false;
@@ -63,11 +63,11 @@ public class InstanceReferenceHelper {
 		return TRUE.equalsIgnoreCase(abstractInstRef);
 	}
 
-	public boolean isReferingAbstractClass() {
+	public boolean isReferringAbstractClass() {
 		return instanceReferenceFeature.getEReferenceType().isAbstract();
 	}
 
-	public String getReferedClassXMLName() {
+	public String getReferredClassXMLName() {
 		return AutosarTaggedValues.get(instanceReferenceClass).xmlName;
 	}
 

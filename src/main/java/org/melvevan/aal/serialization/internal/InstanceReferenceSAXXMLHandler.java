@@ -124,7 +124,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 		content.reset();
 		if (instanceReference != null) {
 			// The cached attributes are applied again on every child start, not only once.
-			handleInstanceRefrenceAttribs(instanceReference);
+			handleInstanceReferenceAttribs(instanceReference);
 			eStructuralFeature = extendedMetaData.getElement(instanceReference.eClass(), namespaceURI, qName);
 		}
 
@@ -149,7 +149,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 				}
 				EClass instanceReferenceClass = (EClass) eStructuralFeature.getEType();
 				instanceReference = instanceReferenceClass.getEPackage().getEFactoryInstance().create(instanceReferenceClass);
-				handleInstanceRefrenceAttribs(instanceReference);
+				handleInstanceReferenceAttribs(instanceReference);
 				parentObject.eSet(eStructuralFeature, instanceReference);
 				eStructuralFeature = extendedMetaData.getElement(instanceReference.eClass(), namespaceURI, qName);
 			}
@@ -377,7 +377,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 		
 		try {
 			instanceReference = eClass.getEPackage().getEFactoryInstance().create(eClass);
-		} catch (IllegalArgumentException nctce) {
+		} catch (IllegalArgumentException exception) {
 			// Class cannot be instantiated; the instance reference stays unset
 		}
 
@@ -397,7 +397,7 @@ public class InstanceReferenceSAXXMLHandler extends ReferenceSAXXMLHandler imple
 		}
 	}
 	
-	private void handleInstanceRefrenceAttribs(EObject obj) {		
+	private void handleInstanceReferenceAttribs(EObject obj) {		
 		if (instanceReferenceAttributes != null) {
 			InternalEObject internalEObject = (InternalEObject) obj;
 
