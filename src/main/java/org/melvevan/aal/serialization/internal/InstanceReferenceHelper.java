@@ -73,7 +73,7 @@ public class InstanceReferenceHelper {
 
 	public List<EReference> getOrderedReferences() {
 		// Includes inherited references because it uses getEAllReferences.
-		return ((EClass) instanceReferenceFeature.getEType()).getEAllReferences();
+		return instanceReferenceFeature.getEReferenceType().getEAllReferences();
 	}
 
 	public static String getReferenceName(EReference reference) {
